@@ -106,8 +106,8 @@ class MainActivityTest {
     controller.setup().pause().stop().start()
     finish(webs()[0])
     val app = mapOf("appName" to "Space Live", "appVersion" to "1.0").entries
-    val views = hits("screenview").filter { it["screenName"] == "MainActivity" }
-    assertEquals(2, views.count { it.entries.containsAll(app) })
+    val screens = hits("screenview").filter { it["screenName"] == "MainActivity" }
+    assertEquals(2, screens.count { it.entries.containsAll(app) })
     assertTrue(Tracker.hits.last().let { "screenName" !in it && it.entries.containsAll(app) })
   }
 }

@@ -1,5 +1,5 @@
-# Unpacks the AARs that Maven copied into target/classes and links all resources with aapt into R
-# and the resource apk that Robolectric reads.
+# Unpacks the classes of the AARs in target/dependency into target/classes and links all resources
+# with aapt into R and the resource apk that Robolectric reads.
 set -e
 cd target
 mkdir -p classes test-classes/com/android/tools r

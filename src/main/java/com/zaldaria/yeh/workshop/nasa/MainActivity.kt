@@ -85,16 +85,16 @@ class MainActivity : AppCompatActivity() {
 
     getTracker(TrackerName.APP_TRACKER)?.d()
 
-    MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000")
+    MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
     interstitialAd = InterstitialAd(this)
-    interstitialAd.a(getString(R.string.interstitial_ad_unit_id))
-    interstitialAd.a(InterstitialAdListener(this))
+    interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id))
+    interstitialAd.setAdListener(InterstitialAdListener(this))
     val adRequest = AdRequest.Builder()
-        .a("B3EEABB8EE11C2BE770B684D95219ECB")
-        .a("4E3645A92A6F610167EDF2ECAE636764")
-        .a("204C4512AFD7DB3604D7F01E135DDAE8")
-        .a()
-    interstitialAd.a(adRequest)
+        .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+        .addTestDevice("4E3645A92A6F610167EDF2ECAE636764")
+        .addTestDevice("204C4512AFD7DB3604D7F01E135DDAE8")
+        .build()
+    interstitialAd.loadAd(adRequest)
 
     spaceWebViewClient = SpaceWebViewClient(this)
     spaceVideo = findViewById<View>(R.id.space_video) as WebView
@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val activityRef = WeakReference(mainActivity)
 
-    override fun a() {
+    override fun onAdLoaded() {
       activityRef.get()?.let { maybeShowInterstitial(it) }
     }
   }
@@ -211,9 +211,9 @@ class MainActivity : AppCompatActivity() {
       // Show the interstitial with a 1 in 50 chance once it is loaded
       val r = activity.r.nextInt(50)
       val action: String
-      if (activity.interstitialAd.a() && r == 0) {
+      if (activity.interstitialAd.isLoaded && r == 0) {
         action = "Show"
-        activity.interstitialAd.b()
+        activity.interstitialAd.show()
         activity.interstitialShown = true
       } else {
         action = "Not Show"

@@ -4,9 +4,9 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.webkit.WebView
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.analytics.Tracker
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.security.SecureRandom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +16,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** The ad SDK's interstitial as if an ad came at once; counts its showings. */
+@Implements(InterstitialAd::class)
+class LoadedInterstitialAd {
+  private var loaded = false
+
+  @Implementation fun loadAd(request: AdRequest) { loaded = true }
+
+  @Implementation fun isLoaded() = loaded
+
+  @Implementation fun show() { shown++ }
+
+  companion object { var shown = 0 }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -34,12 +51,14 @@ class MainActivityTest {
 
   private fun finish(view: WebView) = shadowOf(view).webViewClient.onPageFinished(view, view.url)
 
+  private fun field(name: String) =
+      MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }
+
   private fun draw(vararg numbers: Int) {
     val next = numbers.iterator()
-    MainActivity::class.java.getDeclaredField("r").apply { isAccessible = true }
-        .set(activity, object : SecureRandom() {
-          override fun nextInt(bound: Int) = next.next()
-        })
+    field("r").set(activity, object : SecureRandom() {
+      override fun nextInt(bound: Int) = next.next()
+    })
   }
 
   @Before
@@ -79,30 +98,28 @@ class MainActivityTest {
   }
 
   @Test
+  @Config(shadows = [LoadedInterstitialAd::class])
   fun showsTheInterstitialOnceWhenTheDrawIsZero() {
-    val console = System.out
-    val out = ByteArrayOutputStream().also { System.setOut(PrintStream(it)) }
     draw(7, 0)
     controller.setup()
+    (field("interstitialAd").get(activity) as InterstitialAd).adListener.onAdLoaded()
     webs().forEach { finish(it) }
-    System.setOut(console)
     val ad = "InterstitialAd"
     val events = hits("event").map { listOf(it["category"], it["action"], it["label"], it["value"]) }
     assertEquals(listOf(listOf(ad, "Not Show", ad, "7"), listOf(ad, "Show", ad, "0")), events)
-    assertEquals(2, out.toString().split("showing ad").size)
+    assertEquals(1, LoadedInterstitialAd.shown)
   }
 
   @Test
   fun ignoresCallbacksAfterDestroy() {
-    draw(7)
     controller.setup().pause().stop().destroy()
     MainActivity.maybeShowInterstitial(activity)
-    assertEquals(1, hits("event").size)
+    assertEquals(0, hits("event").size)
   }
 
   @Test
   fun sendsAScreenViewOnEveryStart() {
-    draw(7, 7)
+    draw(7)
     controller.setup().pause().stop().start()
     finish(webs()[0])
     val app = mapOf("appName" to "Space Live", "appVersion" to "1.0").entries

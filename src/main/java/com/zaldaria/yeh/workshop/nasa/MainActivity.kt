@@ -49,9 +49,8 @@ class MainActivity : AppCompatActivity() {
         t = analytics.b()
       }
       t.b(resources.getString(R.string.app_name))
-      val pm = packageManager
       try {
-        val packageInfo = pm.getPackageInfo(packageName, 0)
+        val packageInfo = packageManager.getPackageInfo(packageName, 0)
         t.c(packageInfo.versionName)
       } catch (e1: PackageManager.NameNotFoundException) {
       }
@@ -99,18 +98,16 @@ class MainActivity : AppCompatActivity() {
     spaceWebViewClient = SpaceWebViewClient(this)
     spaceVideo = findViewById<View>(R.id.space_video) as WebView
     spaceVideo.webViewClient = spaceWebViewClient
-    val videoSettings = spaceVideo.settings
-    videoSettings.javaScriptEnabled = true
+    spaceVideo.settings.javaScriptEnabled = true
     // setRendererPriorityPolicy exists only from API 26. The video renderer gets a higher priority
     // than the location renderer.
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       spaceVideo.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true)
     }
     spaceLocation = findViewById<View>(R.id.space_location) as WebView
     spaceLocation.webViewClient = spaceWebViewClient
-    val locationSettings = spaceLocation.settings
-    locationSettings.javaScriptEnabled = true
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    spaceLocation.settings.javaScriptEnabled = true
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       spaceLocation.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true)
     }
     warning = findViewById<View>(R.id.warning) as TextView

@@ -1,13 +1,14 @@
-// Small replacement of the analytics client and its collecting server, which no registry here
-// serves: each hit sent is recorded in Tracker.hits and printed. Only the members MainActivity calls.
+// Small replacement of the analytics client and its collecting server: each hit sent is recorded in
+// Tracker.hits and printed. Only the members MainActivity calls, some of which the served client
+// lacks.
 package com.google.android.gms.analytics
 
 import android.content.Context
 
 object GoogleAnalytics {
-  fun a(context: Context) = this
+  fun getInstance(context: Context) = this
 
-  fun a(trackingId: String) = Tracker(trackingId)
+  fun newTracker(trackingId: String) = Tracker(trackingId)
 
   fun b() = Tracker(null)
 }
@@ -19,11 +20,11 @@ class Tracker(trackingId: String?) {
     set("trackingId", trackingId)
   }
 
-  fun b(appName: String) = set("appName", appName)
+  fun setAppName(appName: String) = set("appName", appName)
 
-  fun c(appVersion: String?) = set("appVersion", appVersion)
+  fun setAppVersion(appVersion: String?) = set("appVersion", appVersion)
 
-  fun a(screenName: String?) = set("screenName", screenName)
+  fun setScreenName(screenName: String?) = set("screenName", screenName)
 
   // Settings with no effect here.
   fun b() {}
@@ -35,7 +36,7 @@ class Tracker(trackingId: String?) {
   fun a(enabled: Boolean) {}
 
   /** Sends the tracker's fields with the hit's. */
-  fun a(hit: Map<String, String>) {
+  fun send(hit: Map<String, String>) {
     val sent = fields + hit
     hits.add(sent)
     println("Analytics hit: $sent")
@@ -55,18 +56,18 @@ class HitBuilders {
   class EventBuilder {
     private val hit = hashMapOf("hitType" to "event")
 
-    fun a(category: String) = apply { hit["category"] = category }
+    fun setCategory(category: String) = apply { hit["category"] = category }
 
-    fun b(action: String) = apply { hit["action"] = action }
+    fun setAction(action: String) = apply { hit["action"] = action }
 
-    fun c(label: String) = apply { hit["label"] = label }
+    fun setLabel(label: String) = apply { hit["label"] = label }
 
-    fun a(value: Long) = apply { hit["value"] = value.toString() }
+    fun setValue(value: Long) = apply { hit["value"] = value.toString() }
 
-    fun a(): Map<String, String> = hit
+    fun build(): Map<String, String> = hit
   }
 
   class ScreenViewBuilder {
-    fun a() = mapOf("hitType" to "screenview")
+    fun build() = mapOf("hitType" to "screenview")
   }
 }

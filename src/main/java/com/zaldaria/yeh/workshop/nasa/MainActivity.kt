@@ -41,17 +41,17 @@ class MainActivity : AppCompatActivity() {
   @Synchronized
   private fun getTracker(trackerName: TrackerName): Tracker? {
     if (!trackers.containsKey(trackerName)) {
-      val analytics: GoogleAnalytics = GoogleAnalytics.a(this)
+      val analytics: GoogleAnalytics = GoogleAnalytics.getInstance(this)
       val t: Tracker
       if (trackerName == TrackerName.APP_TRACKER) {
-        t = analytics.a(trackingId)
+        t = analytics.newTracker(trackingId)
       } else {
         t = analytics.b()
       }
-      t.b(resources.getString(R.string.app_name))
+      t.setAppName(resources.getString(R.string.app_name))
       try {
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
-        t.c(packageInfo.versionName)
+        t.setAppVersion(packageInfo.versionName)
       } catch (e1: PackageManager.NameNotFoundException) {
       }
 
@@ -69,12 +69,12 @@ class MainActivity : AppCompatActivity() {
   private fun sendTrackingEvent(category: String, action: String, label: String, value: Int) {
     val tracker = getTracker(TrackerName.APP_TRACKER)
     if (tracker != null) {
-      tracker.a(HitBuilders.EventBuilder()
-          .a(if (TextUtils.isEmpty(category)) "na" else category)
-          .b(if (TextUtils.isEmpty(action)) "na" else action)
-          .c(if (TextUtils.isEmpty(label)) "na" else label)
-          .a(value.toLong())
-          .a())
+      tracker.send(HitBuilders.EventBuilder()
+          .setCategory(if (TextUtils.isEmpty(category)) "na" else category)
+          .setAction(if (TextUtils.isEmpty(action)) "na" else action)
+          .setLabel(if (TextUtils.isEmpty(label)) "na" else label)
+          .setValue(value.toLong())
+          .build())
     }
   }
 
@@ -155,9 +155,9 @@ class MainActivity : AppCompatActivity() {
     spaceLocation.loadUrl("http://www.n2yo.com/webtracker.php?s=25544&size=small&all=1&me=10")
     val tracker = getTracker(TrackerName.APP_TRACKER)
     if (tracker != null) {
-      tracker.a("MainActivity")
-      tracker.a(HitBuilders.ScreenViewBuilder().a())
-      tracker.a(null as String?)
+      tracker.setScreenName("MainActivity")
+      tracker.send(HitBuilders.ScreenViewBuilder().build())
+      tracker.setScreenName(null)
     }
   }
 

@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
   private lateinit var warning: TextView
 
   private val trackers = HashMap<TrackerName, Tracker>()
-  private val r = SecureRandom()
+  private val random = SecureRandom()
 
   /**
    * Builds each tracker once on first request and caches it by name. Synchronized so concurrent
@@ -206,7 +206,7 @@ class MainActivity : AppCompatActivity() {
       }
 
       // Show the interstitial with a 1 in 50 chance once it is loaded
-      val r = activity.r.nextInt(50)
+      val r = activity.random.nextInt(50)
       val action: String
       if (activity.interstitialAd.isLoaded && r == 0) {
         action = "Show"

@@ -56,7 +56,7 @@ class MainActivityTest {
 
   private fun draw(vararg numbers: Int) {
     val next = numbers.iterator()
-    field("r").set(activity, object : SecureRandom() {
+    field("random").set(activity, object : SecureRandom() {
       override fun nextInt(bound: Int) = next.next()
     })
   }
